@@ -1,0 +1,7 @@
+package com.calnelor.ultraman.git.server.engine;
+
+/**
+ * Declares no members, so instances hold no state.
+ */
+public class CacheEngine {
+}
