@@ -136,7 +136,7 @@ public  final class GitService {
       "f\022\021.PublishOperation\032\020.OperationResult\0220\n" +
       "\ndeployConf\022\020.DeployOperation\032\020.Operatio" +
       "nResult\022/\n\006addEnv\022\023.CreateEnvOperation\032\020." +
-      "OperationResultB2\n\"com.calnelor.ultrama" +
+      "OperationResultB0\n com.calnelor.ultrama" +
       "n.config.gitB\nGitServiceP\001b\006proto3"
     };
     // This builds the file descriptor from the bytes above, with an empty dependency array. It

@@ -151,7 +151,7 @@ public class GitResourceService implements ResourceService {
         return AskPattern.ask(app,
                 (ActorRef<ConfigOperationResult<List<DiffEntry>>> ref) ->
                     new Group.AppDelegate(in.getApp().getAppCode(),
-                            new AppConf.PreviewDiff(in.getVersion(), ref, true), ref),
+                            new AppConf.PreviewDiff(in.getVersion(), ref.unsafeUpcast(), true), ref.unsafeUpcast()),
                 gitConfig.getTimeout(),
                 system.scheduler()).thenApplyAsync(x -> {
                     // Only code 1 counts as success.
@@ -197,8 +197,8 @@ public class GitResourceService implements ResourceService {
         return AskPattern.ask(app, (ActorRef<ConfigOperationResult<Void>> ref) ->
                 new Group.AppDelegate(
                         in.getApp().getAppCode(),
-                        new AppConf.PublishConf(in.getVersion(), in.getVersionDesc(), ref, true),
-                        ref
+                        new AppConf.PublishConf(in.getVersion(), in.getVersionDesc(), ref.unsafeUpcast(), true),
+                        ref.unsafeUpcast()
                 ),
                 gitConfig.getTimeout(),
                 system.scheduler()
@@ -231,7 +231,7 @@ public class GitResourceService implements ResourceService {
                         in.getEnvCode(),
                         in.getVersion(),
                         in.getTemplatesList().stream().collect(Collectors.toMap(AggTemplate::getKind, AggTemplate::getTemplate)),
-                        ref),
+                        ref.unsafeUpcast()),
                 gitConfig.getTimeout(),
                 system.scheduler()
         ).thenApplyAsync(x -> {

@@ -123,7 +123,7 @@ public class GitResourceServiceNew implements ResourceService {
         String prefix = this.gitConfig.getRepoDefaultGroup();
         try {
             return AskPattern.ask(appRef,
-                    (ActorRef<ConfigOperationResult<Void>> ref) -> new AppEntity.InitRepository(prefix, ref),
+                    (ActorRef<ConfigOperationResult<Void>> ref) -> new AppEntity.InitRepository(prefix, ref.unsafeUpcast()),
                     duration, system.scheduler())
                     .thenApplyAsync(x -> {
                         if (x.getCode() == 1) {
@@ -195,7 +195,7 @@ public class GitResourceServiceNew implements ResourceService {
         app.tell(new AppEntity.InitRepository(this.gitConfig.getRepoDefaultGroup(), null));
 
         return AskPattern.ask(app,
-                (ActorRef<ConfigOperationResult<List<DiffEntry>>> ref) -> new AppEntity.PreviewDiff(in.getVersion(), ref),
+                (ActorRef<ConfigOperationResult<List<DiffEntry>>> ref) -> new AppEntity.PreviewDiff(in.getVersion(), ref.unsafeUpcast()),
                 gitConfig.getTimeout(),
                 system.scheduler()).thenApplyAsync(x -> {
             if (x.getCode() == 1) {
@@ -241,7 +241,7 @@ public class GitResourceServiceNew implements ResourceService {
                 .collect(Collectors.toMap(AggTemplate::getKind, AggTemplate::getTemplate));
 
         return AskPattern.ask(app, (ActorRef<ConfigOperationResult<Void>> ref) ->
-                        new AppEntity.PublishConf(in.getVersion(), in.getVersionDesc(), templateList, ref),
+                        new AppEntity.PublishConf(in.getVersion(), in.getVersionDesc(), templateList, ref.unsafeUpcast()),
                 gitConfig.getTimeout(),
                 system.scheduler()
         ).thenApplyAsync(x -> {
@@ -275,7 +275,7 @@ public class GitResourceServiceNew implements ResourceService {
                 new AppEntity.DeployConf(in.getEnvCode(),
                         in.getVersion(),
                         in.getTemplatesList().stream().collect(Collectors.toMap(AggTemplate::getKind, AggTemplate::getTemplate)),
-                        ref, envRef),
+                        ref.unsafeUpcast(), envRef),
                 gitConfig.getTimeout(),
                 system.scheduler()
         ).thenApplyAsync(x -> {

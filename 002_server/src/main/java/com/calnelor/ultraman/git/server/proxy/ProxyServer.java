@@ -21,7 +21,7 @@ public class ProxyServer extends AbstractActor {
 
 
     static public Props props(ActorRef manager) {
-        return Props.create(ProxyServer.class, manager);
+        return Props.create(ProxyServer.class);
     }
 
     @Override
