@@ -1,5 +1,8 @@
 package com.calnelor.ultraman.git.server;
 
+import akka.cluster.MemberStatus;
+import akka.cluster.typed.Cluster;
+
 import com.calnelor.ultraman.config.git.OperationResult;
 
 import java.net.URI;
@@ -14,8 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class StartTest {
 
     @Test
-    void startedServerAnswersManagementAndGrpc() throws Exception {
+    void startedNodeIsUpAndAnswersManagementAndGrpc() throws Exception {
         TestServer.start();
+        TestServer.await(() -> Cluster.get(TestServer.system).selfMember().status() == MemberStatus.up());
         HttpResponse<String> alive = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create("http://127.0.0.1:8558/alive")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, alive.statusCode());

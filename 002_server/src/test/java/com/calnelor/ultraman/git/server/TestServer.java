@@ -1,13 +1,20 @@
 package com.calnelor.ultraman.git.server;
 
+import com.calnelor.ultraman.config.git.AggTemplate;
 import com.calnelor.ultraman.config.git.App;
 import com.calnelor.ultraman.config.git.CreateAppOperation;
 import com.calnelor.ultraman.config.git.OperationResult;
+import com.calnelor.ultraman.config.git.PublishOperation;
 import com.calnelor.ultraman.config.git.ResourceOperation;
 import com.calnelor.ultraman.stubs.GogsStandIn;
 import com.google.protobuf.Message;
 import com.sun.net.httpserver.HttpServer;
+import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
+
+import akka.actor.typed.ActorSystem;
+import akka.cluster.sharding.typed.javadsl.ClusterSharding;
+import akka.management.javadsl.AkkaManagement;
 
 import io.grpc.CallOptions;
 import io.grpc.ManagedChannel;
@@ -19,24 +26,30 @@ import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jgit.api.Git;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Starts, once for all tests, the Gogs stand-in on a free port and the server through
- * GitServerApplication.main, on a temporary git.root, and calls it over gRPC.
+ * Starts, once for all tests, the Gogs stand-in on a free port and the server as
+ * GitServerApplication wires it, on a temporary git.root, and calls it over gRPC.
  */
 final class TestServer {
 
     static Path root;
     static Path gogsData;
     static int gogsPort;
+    static ActorSystem<Void> system;
+    static GitServer server;
     private static HttpServer gogs;
     private static ManagedChannel channel;
 
@@ -49,18 +62,15 @@ final class TestServer {
         gogsPort = freePort();
         startGogs();
         int grpcPort = freePort();
-        System.setProperty("git.root", root.toString());
-        System.setProperty("git.auth.url", "http://127.0.0.1:" + gogsPort);
-        System.setProperty("git.grpc.port", String.valueOf(grpcPort));
-        ConfigFactory.invalidateCaches();
-        GitServerApplication.main(new String[0]);
-        await(() -> {
-            try (Socket ignored = new Socket("127.0.0.1", grpcPort)) {
-                return true;
-            } catch (IOException ex) {
-                return false;
-            }
-        });
+        Config config = ConfigFactory.parseMap(Map.of(
+                "git.root", root.toString(),
+                "git.auth.url", "http://127.0.0.1:" + gogsPort,
+                "git.grpc.port", grpcPort)).withFallback(ConfigFactory.load("grpc"));
+        // wired as GitServerApplication.main wires it
+        system = ActorSystem.create(Main.create(), "GitServer");
+        AkkaManagement.get(system.classicSystem()).start();
+        server = new GitServer(system, ClusterSharding.get(system), config);
+        server.run().toCompletableFuture().get(60, TimeUnit.SECONDS);
         channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
     }
 
@@ -78,6 +88,34 @@ final class TestServer {
 
     static OperationResult createApp(String appCode) {
         return call("createApp", CreateAppOperation.newBuilder().setApp(app(appCode)).build(), OperationResult.getDefaultInstance());
+    }
+
+    static ResourceOperation op(String appCode, ResourceOperation.OperationType type, String resourceType, String resourceName,
+                                String payload, String message) {
+        return ResourceOperation.newBuilder().setApp(app(appCode)).setOpType(type).setResourceType(resourceType)
+                .setResourceName(resourceName).setPayload(payload).setMessage(message).build();
+    }
+
+    static OperationResult publish(String appCode, String version, Map<String, String> templates) {
+        PublishOperation.Builder publish = PublishOperation.newBuilder().setApp(app(appCode)).setVersion(version).setVersionDesc("desc " + version);
+        templates.forEach((kind, template) -> publish.addTemplates(AggTemplate.newBuilder().setKind(kind).setTemplate(template)));
+        return call("publishConf", publish.build(), OperationResult.getDefaultInstance());
+    }
+
+    /** The app's working copy under git.root. */
+    static Path repo(String name) {
+        return root.resolve("ultraman").resolve(name);
+    }
+
+    /** Commit messages from HEAD back, newest first; empty while the repository is not there. */
+    static List<String> log(Path repository) {
+        try (Git git = Git.open(repository.toFile())) {
+            List<String> messages = new ArrayList<>();
+            git.log().call().forEach(commit -> messages.add(commit.getFullMessage()));
+            return messages;
+        } catch (Exception ex) {
+            return List.of();
+        }
     }
 
     static <Q extends Message, R extends Message> R call(String method, Q request, R answerType) {
