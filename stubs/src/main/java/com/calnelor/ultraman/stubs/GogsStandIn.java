@@ -103,7 +103,7 @@ public class GogsStandIn {
                 send(exchange, 422, MAPPER.createObjectNode().put("message", "repository already exists"));
                 return;
             }
-            git(data, "init", "--bare", "--initial-branch=master", repo.toString());
+            git(data, "init", "--quiet", "--bare", "--initial-branch=master", repo.toString());
             git(repo, "config", "http.receivepack", "true");
             ObjectNode json = MAPPER.createObjectNode()
                     .put("name", name)

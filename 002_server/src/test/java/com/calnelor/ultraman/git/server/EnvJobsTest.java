@@ -67,6 +67,8 @@ class EnvJobsTest {
         TestServer.changeConf(TestServer.op(app, add, "svc", "web-front", "host: ${env}.example\n", "add web"));
         TestServer.await(() -> TestServer.log(TestServer.repo(app)).contains("add web"));
         assertEquals(OperationResult.Code.OK, TestServer.publish(app, "v1", Map.of("web", "kind: Web\nspec:\n  <<\n")).getCode());
+        // publishing answers before it aggregates
+        TestServer.await(() -> Files.exists(TestServer.repo(app + "-agg").resolve("v1/web-front.yaml")));
 
         OperationResult deployed = deploy(app, "v1");
         assertEquals(OperationResult.Code.OK, deployed.getCode());
