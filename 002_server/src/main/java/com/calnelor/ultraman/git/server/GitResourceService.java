@@ -98,9 +98,9 @@ public class GitResourceService implements ResourceService {
 
     @Override
     public CompletionStage<OperationResult> changeConf(Source<ResourceOperation, NotUsed> in) {
-        // runForeach starts consuming the stream in the background, and this method does not wait
-        // for it to finish.
-        in.runForeach(operation -> {
+        // The operations are asked one after the other. The answer, once the stream ends, is OK
+        // when every change was applied, else FAILED with the first failure.
+        return in.mapAsync(1, operation -> {
             // Each operation is routed by its own group code, so a single stream can reach several
             // group entities.
             EntityRef<Group.Command> app = sharding.entityRefFor(typeKey, operation.getApp().getGroupCode());
@@ -122,23 +122,29 @@ public class GitResourceService implements ResourceService {
                     break;
             }
 
-            AppConf.Command changeConf = new AppConf.ChangeConf(changeType,
+            AppConf.ChangeType type = changeType;
+            return AskPattern.ask(app, (ActorRef<ConfigOperationResult<Void>> ref) ->
+                    new Group.AppDelegate(operation.getApp().getAppCode(), new AppConf.ChangeConf(type,
                     operation.getResourceType(),
                     operation.getResourceName(),
                     operation.getPayload(),
                     operation.getMessage(),
-                    null,
-                    false);
-
-            // This is sent with tell and no reply target, so no per-operation outcome comes back.
-            app.tell(new Group.AppDelegate(operation.getApp().getAppCode(), changeConf, null));
-        }, materializer);
-        // OK is returned at once and only means the stream was accepted. A failed operation or a
-        // failed stream is not reflected here.
-        return CompletableFuture.completedFuture(OperationResult.newBuilder()
+                    ref.unsafeUpcast(),
+                    true), ref.unsafeUpcast()),
+                    gitConfig.getTimeout(), system.scheduler());
+        }).runFold(OperationResult.newBuilder()
                 .setCode(OperationResult.Code.OK)
                 .setMessage("Received change")
-                .build());
+                .build(), (result, x) -> result.getCode() == OperationResult.Code.OK && x.getCode() != 1
+                ? OperationResult.newBuilder()
+                        .setCode(OperationResult.Code.FAILED)
+                        .setMessage("Received change failed " + x.getMessage())
+                        .build()
+                : result, materializer)
+                .exceptionally(t -> OperationResult.newBuilder()
+                        .setCode(OperationResult.Code.FAILED)
+                        .setMessage("Received change failed " + t.getMessage())
+                        .build());
     }
 
     @Override

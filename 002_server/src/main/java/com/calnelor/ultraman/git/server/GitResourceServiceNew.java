@@ -148,7 +148,9 @@ public class GitResourceServiceNew implements ResourceService {
 
     @Override
     public CompletionStage<OperationResult> changeConf(Source<ResourceOperation, NotUsed> in) {
-        in.runForeach(operation -> {
+        // The operations are asked one after the other. The answer, once the stream ends, is OK
+        // when every change was applied, else FAILED with the first failure.
+        return in.mapAsync(1, operation -> {
             EntityRef<AppEntity.Command> app = this.sharding.entityRefFor(this.appTypeKey, operation.getApp().getAppCode());
             // InitRepository is told again for every operation in the stream, with no reply
             // target, before the change itself.
@@ -169,22 +171,28 @@ public class GitResourceServiceNew implements ResourceService {
                     break;
             }
 
-            // Other op types leave changeType null here.
-            AppEntity.Command changeConf = new AppEntity.ChangeConf(changeType,
+            // Other op types leave changeType null here, and the entity refuses them.
+            AppEntity.ChangeType type = changeType;
+            return AskPattern.ask(app, (ActorRef<ConfigOperationResult<Void>> ref) -> new AppEntity.ChangeConf(type,
                     operation.getResourceType(),
                     operation.getResourceName(),
                     operation.getPayload(),
                     operation.getMessage(),
-                    null);
-
-            // This is fire-and-forget, so the caller never learns the outcome of the change.
-            app.tell(changeConf);
-        }, materializer);
-        // OK is returned immediately, before any operation in the stream has been processed.
-        return CompletableFuture.completedFuture(OperationResult.newBuilder()
+                    ref.unsafeUpcast()),
+                    gitConfig.getTimeout(), system.scheduler());
+        }).runFold(OperationResult.newBuilder()
                 .setCode(OperationResult.Code.OK)
                 .setMessage("Received change")
-                .build());
+                .build(), (result, x) -> result.getCode() == OperationResult.Code.OK && x.getCode() != 1
+                ? OperationResult.newBuilder()
+                        .setCode(OperationResult.Code.FAILED)
+                        .setMessage("Received change failed " + x.getMessage())
+                        .build()
+                : result, materializer)
+                .exceptionally(t -> OperationResult.newBuilder()
+                        .setCode(OperationResult.Code.FAILED)
+                        .setMessage("Received change failed " + t.getMessage())
+                        .build());
     }
 
     @Override

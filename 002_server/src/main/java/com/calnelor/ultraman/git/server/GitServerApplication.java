@@ -19,8 +19,12 @@ public class GitServerApplication {
         ClusterSharding sharding = ClusterSharding.get(actorSystem);
 
         GitServer gitServer = new GitServer(actorSystem, sharding, config);
-        // The throwable is not logged; on failure this prints "null".
+        // A failed bind, such as a port in use, is printed and ends the process.
         gitServer.run().whenComplete((b, t) ->{
+            if (t != null) {
+                t.printStackTrace();
+                System.exit(1);
+            }
             System.out.println(b);
         });
     }

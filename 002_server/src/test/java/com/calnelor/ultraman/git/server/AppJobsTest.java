@@ -3,6 +3,7 @@ package com.calnelor.ultraman.git.server;
 import com.calnelor.ultraman.config.git.OperationResult;
 import com.calnelor.ultraman.config.git.PreviewOperation;
 import com.calnelor.ultraman.config.git.PreviewResult;
+import com.calnelor.ultraman.config.git.ResourceOperation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -58,17 +59,25 @@ class AppJobsTest {
         OperationResult received = TestServer.changeConf(
                 TestServer.op(app, add, "svc", "a", "x: 1\n", "add a"),
                 TestServer.op(app, update, "svc", "a", "x: 2\n", "update a"),
-                TestServer.op(app, add, "..", "escape", "x: 1\n", "escape"),
                 TestServer.op(app, add, "svc", "b", "y: 1\n", "add b"),
                 TestServer.op(app, delete, "svc", "b", "", "delete b"));
         assertEquals(OperationResult.Code.OK, received.getCode());
         assertEquals("Received change", received.getMessage());
-
-        TestServer.await(() -> TestServer.log(repo).contains("delete b"));
         assertEquals(List.of("delete b", "add b", "update a", "add a", "init master"), TestServer.log(repo));
         assertEquals("x: 2\n", Files.readString(repo.resolve("svc/a.yaml")));
         assertFalse(Files.exists(repo.resolve("svc/b.yaml")));
+
+        // a refused change fails the call, and the changes around it are still committed
+        OperationResult escape = TestServer.changeConf(TestServer.op(app, add, "..", "escape", "x: 1\n", "escape"),
+                TestServer.op(app, add, "svc", "c", "z: 1\n", "add c"));
+        assertEquals(OperationResult.Code.FAILED, escape.getCode());
+        assertTrue(escape.getMessage().contains("outside of repository"), escape.getMessage());
         assertFalse(Files.exists(repo.resolveSibling("escape.yaml")));
+        OperationResult move = TestServer.changeConf(TestServer.op(app, ResourceOperation.OperationType.move, "svc", "c", "", "move c"),
+                TestServer.op(app, add, "svc", "d", "z: 2\n", "add d"));
+        assertEquals(OperationResult.Code.FAILED, move.getCode());
+        assertTrue(move.getMessage().contains("Not Supported"), move.getMessage());
+        assertEquals(List.of("add d", "add c", "delete b"), TestServer.log(repo).subList(0, 3));
     }
 
     @Test
@@ -161,7 +170,11 @@ class AppJobsTest {
                     return false;
                 }
             });
-            TestServer.await(() -> printed.toString(StandardCharsets.UTF_8).contains("Connected("));
+            try (Socket client = new Socket("localhost", 9001)) {
+                client.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                TestServer.await(() -> printed.toString(StandardCharsets.UTF_8).contains("Received("));
+            }
+            assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Connected("));
             assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Bound("));
         } finally {
             System.setOut(original);

@@ -3,6 +3,11 @@ package com.calnelor.ultraman.git.server;
 import com.calnelor.ultraman.config.git.CreateEnvOperation;
 import com.calnelor.ultraman.config.git.DeployOperation;
 import com.calnelor.ultraman.config.git.OperationResult;
+import com.calnelor.ultraman.git.server.engine.impl.GogsGitEngine;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +23,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static com.calnelor.ultraman.config.git.ResourceOperation.OperationType.add;
 import static com.calnelor.ultraman.config.git.ResourceOperation.OperationType.update;
@@ -38,7 +44,13 @@ class EnvJobsTest {
 
     @Test
     void addEnvCreatesTheGitopsRepositoryInGogsAndAnswersOkAgain() {
+        ListAppender<ILoggingEvent> logged = new ListAppender<>();
+        logged.start();
+        ((Logger) LoggerFactory.getLogger(GogsGitEngine.class)).addAppender(logged);
         OperationResult created = addEnv("dev");
+        ((Logger) LoggerFactory.getLogger(GogsGitEngine.class)).detachAppender(logged);
+        assertTrue(logged.list.stream().anyMatch(e -> e.getFormattedMessage().contains("/api/v1/orgs/ultraman")));
+        assertTrue(logged.list.stream().noneMatch(e -> e.getFormattedMessage().contains("ultraman-token")));
         assertEquals(OperationResult.Code.OK, created.getCode());
         assertEquals("Env Created", created.getMessage());
         assertTrue(Files.isRegularFile(TestServer.gogsData.resolve("ultraman/org.json")));
@@ -90,9 +102,31 @@ class EnvJobsTest {
         assertEquals("host: stage.v2\n", show(gitops, "current", "deploy-app/web-front.yaml"));
     }
 
+    @Test
+    void deployConfThatFailsToRenderLetsTheNextDeployOfTheEnvRun() throws Exception {
+        String app = "broken-app";
+        Path gitops = TestServer.gogsData.resolve("ultraman/qa-gitops.git");
+        TestServer.changeConf(TestServer.op(app, add, "svc", "web-front", "#end of web\nhost: a\n", "add web"));
+        TestServer.publish(app, "v1", Map.of());
+        TestServer.await(() -> Files.exists(TestServer.repo(app + "-agg").resolve("v1/web-front.yaml")));
+        assertEquals(OperationResult.Code.OK, deploy(app, "qa", "v1").getCode());
+
+        TestServer.changeConf(TestServer.op(app, update, "svc", "web-front", "host: ${env}\n", "web v2"));
+        TestServer.publish(app, "v2", Map.of());
+        TestServer.await(() -> Files.exists(TestServer.repo(app + "-agg").resolve("v2/web-front.yaml")));
+        assertEquals(OperationResult.Code.OK, deploy(app, "qa", "v2").getCode());
+        TestServer.await(() -> TestServer.log(gitops).contains("update broken-app to v2"));
+        assertEquals(List.of("update broken-app to v2"), TestServer.log(gitops));
+        assertEquals("host: qa\n", show(gitops, "current", "broken-app/web-front.yaml"));
+    }
+
     private static OperationResult deploy(String app, String version) {
+        return deploy(app, "stage", version);
+    }
+
+    private static OperationResult deploy(String app, String envCode, String version) {
         return TestServer.call("deployConf", DeployOperation.newBuilder().setApp(TestServer.app(app))
-                .setEnvCode("stage").setVersion(version).build(), OperationResult.getDefaultInstance());
+                .setEnvCode(envCode).setVersion(version).build(), OperationResult.getDefaultInstance());
     }
 
     /** The text of a file at a revision of a repository. */

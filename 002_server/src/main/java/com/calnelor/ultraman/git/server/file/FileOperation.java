@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -86,8 +87,7 @@ public class FileOperation {
      * prefix has a template.
      */
     public static void copyRepo(Path source, Path dest, Map<String, String> templateMapping, Map<String, Object> outerContext) {
-        try {
-            Map<String, List<Path>> mapping = Files
+        try (Stream<Path> found = Files
                 .find(source, 2, (x, y) -> {
                     for (Path t: x) {
                         // Path.endsWith compares whole elements, so only an element named exactly
@@ -102,7 +102,8 @@ public class FileOperation {
                         return !parents.contains("_");
                     }
                     return false;
-                }).collect(Collectors.groupingBy(x -> {
+                })) {
+            Map<String, List<Path>> mapping = found.collect(Collectors.groupingBy(x -> {
                     Path p = x.getParent();
                     // Group key, e.g. source/Entity/bo-order.yaml is grouped under "entity".
                     return p.getName(p.getNameCount() - 1).toString().toLowerCase();
@@ -122,10 +123,10 @@ public class FileOperation {
 
                         String name = t.getName(t.getNameCount() - 1).toString();
                         // Text before the first dot, split on "-": "bo-order.yaml" gives ["bo",
-                        // "order"]. The name must contain "-" for split[1] to exist.
+                        // "order"], and "order.yaml" gives ["order"].
                         String filename = name.split("\\.")[0];
                         String[] split = filename.split("-");
-                        log.info("COPY {} {}", split[0], split[1]);
+                        log.info("COPY {}", filename);
                         String template = templateMapping.get(split[0].toLowerCase());
                         if (StringUtils.isNoneEmpty(template)) {
                             log.info("NEED AGGREGATE {}", filename);
@@ -168,9 +169,10 @@ public class FileOperation {
 
             mapping.entrySet().stream().filter(x -> {
                 String key = x.getKey();
-                // Skips groups already written as aggregates. The group key is lowercase, so a
-                // match needs a template key with a lowercase prefix, e.g. "entityList".
-                return !templateMapping.keySet().contains(key.toLowerCase() + "List");
+                // Skips groups already written as aggregates, whose template key prefix is
+                // lowercased as above, e.g. "entityList" or "EntityList".
+                return templateMapping.keySet().stream().noneMatch(k -> k.endsWith("List")
+                        && k.substring(0, k.indexOf("List")).toLowerCase().equals(key));
             }).forEach(x -> {
                 x.getValue().forEach(t -> {
                     try {
@@ -178,7 +180,7 @@ public class FileOperation {
                             String name = t.getName(t.getNameCount() - 1).toString();
                             String filename = name.split("\\.")[0];
                             String[] split = filename.split("-");
-                            log.info("COPY {} {}", split[0], split[1]);
+                            log.info("COPY {}", filename);
                             String template = templateMapping.get(split[0].toLowerCase());
                             if (StringUtils.isNoneEmpty(template)) {
                                 log.info("NEED AGGREGATE {}", filename);
@@ -206,11 +208,11 @@ public class FileOperation {
     }
 
     public static void clear(Path dest) {
-        try {
-            Files.walk(dest, 3).filter(x -> {
-                // Substring test on the whole path string: entries such as ".gitignore" are kept
-                // too. So is everything, when dest's own path contains ".git".
-                return !x.toString().contains(".git");
+        try (Stream<Path> walk = Files.walk(dest, 3)) {
+            walk.filter(x -> {
+                // dest itself is kept. Substring test on the whole path string: entries such as
+                // ".gitignore" are kept too. So is everything, when dest's own path contains ".git".
+                return !x.equals(dest) && !x.toString().contains(".git");
             }).forEach(x -> {
                 FileUtils.deleteQuietly(x.toFile());
             });

@@ -25,8 +25,11 @@ public class Channel extends AbstractActor {
     private EntityTypeKey<Group.Command> typeKey;
     private EntityRef<Group.Command> client;
 
-    public Channel(ActorRef severConn, akka.actor.typed.ActorRef<Group.Command> typedGroup) {
+    public Channel(ActorRef severConn, akka.actor.typed.ActorRef<Group.Command> typedGroup,
+                   ClusterSharding sharding, EntityTypeKey<Group.Command> typeKey) {
         this.severConn = severConn;
+        this.sharding = sharding;
+        this.typeKey = typeKey;
     }
 
     @Override
@@ -48,7 +51,7 @@ public class Channel extends AbstractActor {
                 client = sharding.entityRefFor(typeKey, groupId);
                 client.tell(new Group.TcpEventWrapper(x));
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }).match(Tcp.Write.class, x -> {
             // Sent with this actor as sender, so the connection's replies come back here.

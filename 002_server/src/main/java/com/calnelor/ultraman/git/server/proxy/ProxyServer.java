@@ -42,6 +42,8 @@ public class ProxyServer extends AbstractActor {
             getContext().stop(getSelf());
         }).match(Tcp.Connected.class, conn -> {
             System.out.println(conn);
+            // This actor handles the connection, so its Received events come here.
+            getSender().tell(TcpMessage.register(getSelf()), getSelf());
         }).match(Tcp.Received.class, conn -> {
             System.out.println("what");
             System.out.println(conn);

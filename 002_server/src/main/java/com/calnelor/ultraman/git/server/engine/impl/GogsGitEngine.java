@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ForkJoinPool;
 
@@ -45,8 +46,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds one Git handle, replaced by every init call and used by all other operations. Calling them
- * before a successful init throws NullPointerException.
+ * Holds one Git handle, closed and replaced by every init call and used by all other operations.
+ * Calling them before a successful init throws NullPointerException.
  */
 public class GogsGitEngine implements GitEngine{
 
@@ -91,7 +92,7 @@ public class GogsGitEngine implements GitEngine{
         String url = String.format(GET_ORGS, address, groupName);
         HttpHeader authorization = HttpHeader.parse("Authorization", "token " + accessToken);
         HttpRequest getOrgRequest = HttpRequest.GET(url).addHeader(authorization);
-        logger.info("Try to Get Org {} with Url {}", groupName, getOrgRequest);
+        logger.info("Try to Get Org {} with Url {}", groupName, url);
         return Http.get(system.classicSystem())
                 .singleRequest(getOrgRequest)
                 .toCompletableFuture()
@@ -99,6 +100,7 @@ public class GogsGitEngine implements GitEngine{
                     if(x.status() == StatusCodes.OK){
                         return Jackson.unmarshaller(Map.class).unmarshal(x.entity(), materializer);
                     } else {
+                        x.discardEntityBytes(materializer);
                         throw new MissingGroupException();
                     }
                 });
@@ -106,7 +108,7 @@ public class GogsGitEngine implements GitEngine{
 
     /**
      * username and full_name are both set to groupName. A non-201 status completes with an empty
-     * map rather than failing.
+     * map rather than failing; a request that fails completes exceptionally.
      */
     private CompletableFuture<Map> createOrg(String groupName, String groupDesc){
         String json = JsonHelper.$obj(
@@ -120,7 +122,7 @@ public class GogsGitEngine implements GitEngine{
         HttpRequest createOrgRequest = HttpRequest.POST(url).addHeader(authorization)
                 .withEntity(HttpEntities.create(ContentTypes.APPLICATION_JSON, json));
 
-        logger.info("Trying to Create Org {} with Url {}", groupName,createOrgRequest);
+        logger.info("Trying to Create Org {} with Url {}", groupName, url);
 
         CompletionStage<HttpResponse> createOrgResult = Http.get(system.classicSystem())
                 .singleRequest(createOrgRequest);
@@ -133,11 +135,12 @@ public class GogsGitEngine implements GitEngine{
                     if(x.status() == StatusCodes.CREATED){
                         return Jackson.unmarshaller(Map.class).unmarshal(x.entity(), materializer);
                     }  else {
+                        x.discardEntityBytes(materializer);
                         return CompletableFuture.completedFuture(Collections.emptyMap());
                     }
                 }).exceptionally(t -> {
                     t.printStackTrace();
-                        return null; });
+                    throw new CompletionException(t); });
     }
 
     /**
@@ -168,6 +171,7 @@ public class GogsGitEngine implements GitEngine{
                         return Jackson.unmarshaller(Map.class).unmarshal(x.entity(), materializer);
                     }  else {
                         logger.info("Try to create Repo failed with result {} ", x.toString());
+                        x.discardEntityBytes(materializer);
                         return CompletableFuture.completedFuture(Collections.emptyMap());
                     }
                 });
@@ -243,6 +247,7 @@ public class GogsGitEngine implements GitEngine{
         }
 
         logger.info("Local repo {}/{} is {}",prefix, appToken, localRepoFile.getAbsolutePath());
+        close();
 
         try {
 
@@ -325,6 +330,7 @@ public class GogsGitEngine implements GitEngine{
         }
 
         logger.info("Local repo {}/{} is {}",prefix, appToken, localRepoFile.getAbsolutePath());
+        close();
 
         try {
 
@@ -443,11 +449,12 @@ public class GogsGitEngine implements GitEngine{
                         .orElseThrow(() -> new RuntimeException("Source tag not exists " + tag));
 
                 targetId = target.getObjectId();
-                RevWalk walk = new RevWalk(git.getRepository());
-                // parseCommit peels an annotated tag to its commit, and the tree id is taken from
-                // that commit.
-                RevCommit commit = walk.parseCommit(git.getRepository().resolve(targetId.getName()));
-                targetId = commit.getTree().getId();
+                try (RevWalk walk = new RevWalk(git.getRepository())) {
+                    // parseCommit peels an annotated tag to its commit, and the tree id is taken
+                    // from that commit.
+                    RevCommit commit = walk.parseCommit(git.getRepository().resolve(targetId.getName()));
+                    targetId = commit.getTree().getId();
+                }
             } else {
                 // no tag given: diff against the empty tree
                 targetId = git.getRepository().resolve("4b825dc642cb6eb9a060e54bf8d69288fbee4904^{tree}");
@@ -496,7 +503,6 @@ public class GogsGitEngine implements GitEngine{
 
     @Override
     public void close(){
-        // Only the handle from the latest init is closed.
         if(git != null){
             git.close();
         }

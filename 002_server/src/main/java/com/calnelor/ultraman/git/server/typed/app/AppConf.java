@@ -18,6 +18,7 @@ import com.calnelor.ultraman.git.server.typed.git.GitOp;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -116,7 +117,7 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
                 InitGitSuccess.class,
                 (x) -> {
                     if (x.replyTo != null && x.needReply()) {
-                        x.replyTo.tell(new ConfigOperationResult<>(-1, "Repo init success", null));
+                        x.replyTo.tell(new ConfigOperationResult<>(1, "Repo init success", null));
                     }
                     return inited();
                 }
@@ -184,8 +185,8 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
 
     /**
      * Target is <localFile>/<resourceType>/<resourceName>.yaml. For example, resourceType conf and
-     * resourceName db give .../conf/db.yaml. IO errors are printed and swallowed, so the supplier
-     * always returns null.
+     * resourceName db give .../conf/db.yaml. A path outside the app directory, a change type
+     * without a file operation and an IO error throw.
      */
     private Supplier<Void> toFileOperation(ChangeConf changeConf) {
         String resourceType = changeConf.getResourceType();
@@ -194,11 +195,11 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
         ChangeType changeType = changeConf.getChangeType();
         Path base = localFile.toPath().toAbsolutePath().normalize();
         Path targetPath = base.resolve(resourceType).resolve(resourceName + ".yaml").normalize();
-        // Names such as "../x" could leave the app directory. These are rejected with a no-op
-        // supplier, but the caller still sends Add afterwards.
+        // Names such as "../x" could leave the app directory. These are rejected, and the caller
+        // sends no Add.
         if (!targetPath.startsWith(base)) {
             logger.error("Resource path {} is outside of {}", targetPath, base);
-            return () -> null;
+            throw new IllegalArgumentException("Resource path is outside of repository: " + resourceType + "/" + resourceName);
         }
         File target = targetPath.toFile();
         // A null changeType throws NullPointerException here.
@@ -208,7 +209,7 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
                     try {
                         FileOperation.saveFile(target, payload);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                     return null;
                 };
@@ -217,7 +218,7 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
                     try {
                         FileOperation.removeFile(target);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                     return null;
                 };
@@ -227,12 +228,12 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
     }
 
     /**
-     * Termination is only logged. gitOp still points at the stopped child, so later tells to it go
-     * to dead letters.
+     * This actor stops with its child, so the group drops it and starts a new one for the next
+     * request, instead of telling a stopped child.
      */
     private Behavior<Command> gitOpTerminate(GitOpTerminate gitopTerminate) {
         logger.error("Gitop for {} is down", appCode);
-        return Behaviors.same();
+        return Behaviors.stopped();
     }
 
     private Behavior<Command> gitOpTagChecked(GitOpTagCheckFinished tagChecked) {
@@ -252,9 +253,17 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
     private Behavior<Command> recordChange(ChangeConf changeConf) {
         // changes are only recorded once the local repository exists
         if (localFile.exists()) {
-            Supplier<Void> supplier = toFileOperation(changeConf);
-            // The file is written synchronously before Add is sent, so the Add sees the change.
-            supplier.get();
+            try {
+                Supplier<Void> supplier = toFileOperation(changeConf);
+                // The file is written synchronously before Add is sent, so the Add sees the change.
+                supplier.get();
+            } catch (RuntimeException ex) {
+                // a refused or failed change is answered, and no Add is sent
+                if (changeConf.getReplyTo() != null) {
+                    changeConf.getReplyTo().tell(new ConfigOperationResult<>(-1, ex.getMessage(), null));
+                }
+                return Behaviors.same();
+            }
             gitOp.tell(new GitOp.Add(changeConf.message, changeConf.needReply(), changeConf.getReplyTo()));
         }
         return Behaviors.same();
@@ -295,7 +304,9 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
                                     Path dest = root.resolve(groupCode).resolve(envCode + "-gitops").resolve(appCode);
                                     Path groupBase = root.resolve(groupCode).toAbsolutePath().normalize();
                                     if (!dest.toAbsolutePath().normalize().startsWith(groupBase)) {
-                                        deployConf.getReplyTo().tell(new ConfigOperationResult<>(-1, "Invalid env", null));
+                                        if (deployConf.getReplyTo() != null) {
+                                            deployConf.getReplyTo().tell(new ConfigOperationResult<>(-1, "Invalid env", null));
+                                        }
                                         break path;
                                     }
                                     Path src =  root.resolve(groupCode).resolve(appCode);
@@ -304,15 +315,21 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
                                     // repo.
                                     FileOperation.clear(dest);
                                     FileOperation.copyRepo(src, dest, deployConf.templateMapping, outerContext);
-                                    deployConf.getReplyTo().tell(new ConfigOperationResult<>(1, "ok",null));
+                                    if (deployConf.getReplyTo() != null) {
+                                        deployConf.getReplyTo().tell(new ConfigOperationResult<>(1, "ok",null));
+                                    }
                                 }},
                                     deployConf.needReply(), replyTo),
                             (res, throwable) -> {
-                                // A failed or timed-out ask is only printed, and the requester
-                                // gets no reply from this path. GitOpTagCheckFinished is produced
-                                // either way.
+                                // A failed tag check, or a timed-out ask when a success reply was
+                                // asked for, is answered with the failure. GitOpTagCheckFinished
+                                // is produced either way.
                                 if (throwable != null) {
                                     throwable.printStackTrace();
+                                }
+                                if (deployConf.getReplyTo() != null && (res != null ? res.getCode() != 1 : deployConf.needReply())) {
+                                    deployConf.getReplyTo().tell(new ConfigOperationResult<>(-1,
+                                            res != null ? res.getMessage() : throwable.getMessage(), null));
                                 }
                                 return new GitOpTagCheckFinished(version);
                             }
@@ -322,7 +339,9 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
             // This catches only exceptions thrown while setting up the ask. Errors inside the
             // checkout callback happen later and are not caught here.
             logger.error("{}", ex);
-            deployConf.getReplyTo().tell(new ConfigOperationResult<>(-1, ex.getMessage(), null));
+            if (deployConf.getReplyTo() != null) {
+                deployConf.getReplyTo().tell(new ConfigOperationResult<>(-1, ex.getMessage(), null));
+            }
         }
         return inited();
     }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class AppDeployer extends AbstractBehavior<AppDeployer.Command> {
     /**
      * Writes the yaml files rendered from src into the appCode folder of the "<envCode>-gitops"
      * repository, commits them, moves the tag and pushes. The env entity gets ConfDeployed when
-     * the repository init returns code 1, and ConfDeployFailed for any other code.
+     * all of that succeeds, and ConfDeployFailed when the repository init or any step fails.
      */
     private Behavior<Command> onDeployVersion(DeployVersion deployVersion) {
         String envCode = deployVersion.envCode;
@@ -119,18 +120,14 @@ public class AppDeployer extends AbstractBehavior<AppDeployer.Command> {
 
                             final Path destPath = envAppPath.resolve(x.toPath().getFileName());
 
-                            try {
-                                FileWriter writer = new FileWriter(destPath.toFile());
-                                FileReader fileReader = new FileReader(x);
+                            try (FileWriter writer = new FileWriter(destPath.toFile());
+                                 FileReader fileReader = new FileReader(x)) {
                                 // "info" is the log tag Velocity reports template errors under.
                                 Velocity.evaluate(vcontext, writer, "info", fileReader);
 
                                 writer.flush();
-
-                                writer.close();
-                                fileReader.close();
                             } catch (IOException e) {
-                                e.printStackTrace();
+                                throw new UncheckedIOException(e);
                             }
 
                         });
@@ -139,9 +136,15 @@ public class AppDeployer extends AbstractBehavior<AppDeployer.Command> {
                 // The message looks like "update myapp to 1.2".
                 gitEngine.commit("update " + appCode + " to " + version);
                 gitEngine.updateTag(envTag, "current");
-                gitEngine.push(true);
-            } catch (GitAPIException | IOException e) {
+                GitOperationResult pushed = gitEngine.push(true);
+                if (pushed.getCode() != 1) {
+                    throw new IOException(pushed.getMessage());
+                }
+            } catch (GitAPIException | IOException | RuntimeException e) {
+                // a file, template, commit, tag or push that failed fails the deploy
                 e.printStackTrace();
+                envRef.tell(new EnvEntity.ConfDeployFailed(null));
+                return Behaviors.same();
             }
 
             envRef.tell(new EnvEntity.ConfDeployed(null));

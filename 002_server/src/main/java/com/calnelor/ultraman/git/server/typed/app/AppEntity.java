@@ -26,6 +26,7 @@ import com.calnelor.ultraman.git.server.typed.git.GitManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.diff.DiffEntry;
 import org.slf4j.Logger;
@@ -237,8 +239,20 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
     }
 
     private Behavior<Command> onRecordChange(ChangeConf changeConf) {
-        Consumer<Path> operation = toFileOperation(changeConf);
-        localRepo.tell(new GitManager.Add(operation, changeConf.message, null));
+        Consumer<Path> operation;
+        try {
+            operation = toFileOperation(changeConf);
+        } catch (RuntimeException ex) {
+            // a change type without a file operation is refused, and the entity keeps running
+            getContext().getSelf().tell(new FileChangedResult(changeConf.replyTo(), new GitOperationResult(-1, ex.getMessage(), null)));
+            return Behaviors.same();
+        }
+        getContext().ask(GitOperationResult.class,
+                localRepo,
+                askTimeout,
+                ref -> new GitManager.Add(operation, changeConf.message, ref),
+                (resp, throwable) -> new FileChangedResult(changeConf.replyTo(),
+                        throwable != null ? new GitOperationResult(-1, throwable.getMessage(), null) : resp));
         return Behaviors.same();
     }
 
@@ -321,9 +335,7 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
                 outerContext.put("version", version);
                 outerContext.put("appCode", appCode);
                 outerContext.put("groupCode", repoPrefix);
-                if (replyTo != null) {
-                    router.tell(new ResourceAggregator.Aggregate(localRepoPath, version, templateMapping, outerContext));
-                }
+                router.tell(new ResourceAggregator.Aggregate(localRepoPath, version, templateMapping, outerContext));
             } else if (replyTo != null) {
                 replyTo.tell(EntityConstants.fileFailed(result.getMessage()));
             }
@@ -347,11 +359,17 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
             outerContext.put("version", version);
             outerContext.put("appCode", appCode);
             outerContext.put("groupCode", repoPrefix);
+            Path versionPath = localRepoAggPath.resolve(version).normalize();
+            if (!versionPath.startsWith(localRepoAggPath.normalize())) {
+                throw new IOException("invalid version: " + version);
+            }
             // 检查是否已经存在聚合版本
-            boolean hasVersion = localRepoAggPath.resolve(version).toFile().exists();
+            boolean hasVersion = versionPath.toFile().exists();
             if (hasVersion) {
-                logger.info("show current aggregated files {}", Files.list(localRepoAggPath.resolve(version)).collect(Collectors.toList()));
-                getContext().getSelf().tell(new VersionAggregated(version, localRepoAggPath.resolve(version), envCode, envRef, deployConf.replyTo()));
+                try (Stream<Path> files = Files.list(versionPath)) {
+                    logger.info("show current aggregated files {}", files.collect(Collectors.toList()));
+                }
+                getContext().getSelf().tell(new VersionAggregated(version, versionPath, envCode, envRef, deployConf.replyTo()));
 
             } else {
                 getContext()
@@ -444,7 +462,7 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
                         File target = resolveResourceFile(rootPath, resourceType, resourceName);
                         FileOperation.saveFile(target, payload);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                 };
                 break;
@@ -454,7 +472,7 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
                         File target = resolveResourceFile(rootPath, resourceType, resourceName);
                         FileOperation.removeFile(target);
                     } catch (IOException e) {
-                        e.printStackTrace();
+                        throw new UncheckedIOException(e);
                     }
                 };
                 break;
@@ -465,7 +483,7 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
     }
 
     private File resolveResourceFile(Path rootPath, String resourceType, String resourceName) throws IOException {
-        Path base = rootPath.resolve(gitConfig.getRepoDefaultGroup()).resolve(appCode).normalize();
+        Path base = rootPath.resolve(repoPrefix).resolve(appCode).normalize();
         Path target = base.resolve(resourceType).resolve(resourceName + ".yaml").normalize();
         if (!target.startsWith(base)) {
             throw new IOException("Resource path is outside of repository: " + resourceType + "/" + resourceName);

@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -93,11 +94,12 @@ public class ResourceAggregator extends AbstractBehavior<ResourceAggregator.Comm
                         .call();
             } catch (JGitInternalException ex) {
                 Throwable cause = ex.getCause();
-                // Only a MissingObjectException cause is logged. Other internal causes pass
-                // silently and leave temp null.
+                // A MissingObjectException cause is logged; every failed clone is answered
+                // with "Failed".
                 if (cause != null && cause instanceof MissingObjectException) {
                     logger.error("Missing object {}", ex.getCause().getMessage());
                 }
+                throw ex;
             }
 
             // checkout 到版本
@@ -116,7 +118,7 @@ public class ResourceAggregator extends AbstractBehavior<ResourceAggregator.Comm
                 replyTo.tell(new ConfigOperationResult<>(1, "OK", version));
             }
 
-        } catch (GitAPIException | IOException e) {
+        } catch (GitAPIException | IOException | JGitInternalException e) {
             e.printStackTrace();
             if (replyTo != null) {
                 replyTo.tell(new ConfigOperationResult<>(-1, "Failed", e.getMessage()));
@@ -149,10 +151,11 @@ public class ResourceAggregator extends AbstractBehavior<ResourceAggregator.Comm
     private void cleanFiles(Path path) throws IOException {
         // Files are made writable first, because read-only files such as git objects can block the
         // delete. The walk goes 10 levels deep and follows links.
-        Files.walk(path, 10, FileVisitOption.FOLLOW_LINKS)
-                .forEach(x -> {
-                    x.toFile().setWritable(true);
-                });
+        try (Stream<Path> walk = Files.walk(path, 10, FileVisitOption.FOLLOW_LINKS)) {
+            walk.forEach(x -> {
+                x.toFile().setWritable(true);
+            });
+        }
         FileUtils.deleteDirectory(path.toFile());
     }
 

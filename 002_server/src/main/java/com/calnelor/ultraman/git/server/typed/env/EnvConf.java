@@ -77,6 +77,11 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
      * order. Their results also go to the deploy requester.
      */
     private Behavior<Command> appDeployed(DeployDone deployDone){
+        if (deployDone.failure != null) {
+            // a deploy that AppConf failed is neither committed nor pushed
+            deployDone.replyTo.tell(deployDone.failure);
+            return inited();
+        }
         logger.info(String.format(APP_DEPLOYED, deployDone.appCode, deployDone.version));
         gitOp.tell(new GitOp.Add(String.format(APP_DEPLOYED, deployDone.appCode, deployDone.version), false, deployDone.replyTo));
         // "current" is the same tag name passed to GitOp.Init during repository init.
@@ -181,7 +186,8 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
     }
 
     /**
-     * On failure the actor stops, and whatever is still stashed is never processed.
+     * On success the stashed messages are replayed into inited. On failure the actor stops, and
+     * whatever is still stashed is never processed.
      */
     private Behavior<Command> duringInit(){
         return Behaviors.receive(Command.class)
@@ -190,7 +196,7 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
                     if (x.replyTo != null) {
                         x.replyTo.tell(new ConfigOperationResult(1, "Repo init success", null));
                     }
-                    return inited();
+                    return buffer.unstashAll(inited());
                 })
                 .onMessage(InitGitFailed.class, x -> {
                     logger.info("Got Failed {}", x);
@@ -223,12 +229,12 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
                         (result) -> {
                             logger.info("Transform gitOperationResult to EnvConf.Command");
                             // Both branches produce DeployDone, so any AppConf reply ends inStash.
-                            // Without a reply the actor stays there.
+                            // Without a reply the actor stays there. A failed one carries its result.
                             if (result.getCode() == 1) {
                                 return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo);
                             } else {
                                 logger.error("AppConf failed");
-                                return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo);
+                                return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo, result);
                             }
                         });
 
@@ -264,10 +270,17 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
         final String version;
         final ActorRef<ConfigOperationResult> replyTo;
 
+        final ConfigOperationResult failure;
+
         public DeployDone(String appCode, String version, ActorRef<ConfigOperationResult> replyTo){
+            this(appCode, version, replyTo, null);
+        }
+
+        public DeployDone(String appCode, String version, ActorRef<ConfigOperationResult> replyTo, ConfigOperationResult failure){
             this.appCode = appCode;
             this.version = version;
             this.replyTo = replyTo;
+            this.failure = failure;
         }
     }
 

@@ -140,7 +140,9 @@ public class EnvEntity extends AbstractBehavior<EnvEntity.Command>  {
     private Behavior<Command> onDeployRequest(DeployRequest deployRequest){
         logger.info("Env {} got deploy request", this.envIdentifier);
         //reply
-        deployRequest.replyTo().tell(EntityConstants.ALLOW_DEPLOY);
+        if (deployRequest.replyTo() != null) {
+            deployRequest.replyTo().tell(EntityConstants.ALLOW_DEPLOY);
+        }
         return inDeploy();
     }
 

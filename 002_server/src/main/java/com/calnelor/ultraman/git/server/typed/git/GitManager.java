@@ -102,17 +102,14 @@ public class GitManager extends AbstractBehavior<GitManager.Command> {
                     // file operation first.
                     try {
                         // The file changes run first so that the add and commit below include
-                        // them. The catch only covers GitAPIException. A RuntimeException thrown
-                        // here escapes to the supervisor and no reply is sent.
+                        // them. Any exception, from them or from git, is replied as a failure.
                         x.operation.accept(root);
 
-                        gitEngine.add(x.commitMessage);
-                        gitEngine.commit(x.commitMessage);
-
-                        // Replies OK whenever add and commit do not throw. The results they return
-                        // are not checked.
-                        handleGitResult(OK, x);
-                    } catch (GitAPIException ex) {
+                        // The commit runs only after a successful add; the reply is the failed
+                        // result, or the commit's.
+                        GitOperationResult added = gitEngine.add(x.commitMessage);
+                        handleGitResult(added.getCode() == 1 ? gitEngine.commit(x.commitMessage) : added, x);
+                    } catch (Exception ex) {
                         handleGitResult(failed(ex), x);
                     }
 
@@ -165,18 +162,19 @@ public class GitManager extends AbstractBehavior<GitManager.Command> {
                     try {
                         // tagName is the bare tag name. For example, "v1" becomes "refs/tags/v1".
                         String revName = "refs/tags/" + x.tagName;
-                        gitEngine.checkout(revName);
-                        // The supplier sees root while the tag is checked out, so it must finish
-                        // its reads before returning. If the supplier or the checkout throws, the
-                        // switch back to master below does not run and a failure is replied
-                        // instead.
-                        if (x.supplier != null) {
-                            x.supplier.accept(root);
+                        try {
+                            gitEngine.checkout(revName);
+                            // The supplier sees root while the tag is checked out, so it must
+                            // finish its reads before returning. If the supplier or the checkout
+                            // throws, a failure is replied.
+                            if (x.supplier != null) {
+                                x.supplier.accept(root);
+                            }
+                        } finally {
+                            // Returns to master, also after a failure, so that later Add and
+                            // Commit messages work on master and not on the tag.
+                            gitEngine.checkout("master");
                         }
-
-                        // Returns to master so that later Add and Commit messages work on master
-                        // and not on the tag.
-                        gitEngine.checkout("master");
                         handleGitResult(OK, x);
 
                     } catch (Exception ex) {

@@ -109,14 +109,16 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
                         // alone is done.
                         if(gitOperationResult.getCode() == OK.getCode() && x.tags != null){
                             // Each tag is set with an empty description and then pushed together
-                            // with tags. A GitAPIException on one tag is printed and the loop
-                            // moves on to the next tag. The reply reflects the init result only.
+                            // with tags. A tag that fails to update or push fails the init.
                             Stream.of(x.tags).forEach(tag -> {
                                 try {
                                     gitEngine.updateTag(tag, "");
-                                    gitEngine.push(true);
+                                    GitOperationResult pushed = gitEngine.push(true);
+                                    if (pushed.getCode() != 1) {
+                                        throw new IllegalStateException(pushed.getMessage());
+                                    }
                                 } catch (GitAPIException e) {
-                                    e.printStackTrace();
+                                    throw new IllegalStateException(e);
                                 }
                             });
                         }
@@ -132,11 +134,10 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
                     try {
 
                         // Unlike GitManager, there is no file operation here. This stages and
-                        // commits whatever is already in the working tree.
-                        gitEngine.add(x.commitMessage);
-                        gitEngine.commit(x.commitMessage);
-
-                        handleGitResult(OK, x);
+                        // commits whatever is already in the working tree; the reply is the
+                        // failed add, or the commit's result.
+                        GitOperationResult added = gitEngine.add(x.commitMessage);
+                        handleGitResult(added.getCode() == 1 ? gitEngine.commit(x.commitMessage) : added, x);
                     } catch (GitAPIException ex){
                         handleGitResult(failed(ex), x);
                     }
@@ -190,15 +191,18 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
                     try {
                         // tagName is the bare tag name. For example, "v1" becomes "refs/tags/v1".
                         String revName = "refs/tags/" + x.tagName;
-                        gitEngine.checkout(revName);
-                        // If the supplier or the checkout throws, the checkout of master below is
-                        // skipped and the failure is always replied.
-                        if(x.supplier != null){
-                            x.supplier.accept(root);
+                        try {
+                            gitEngine.checkout(revName);
+                            // If the supplier or the checkout throws, the failure is always
+                            // replied.
+                            if(x.supplier != null){
+                                x.supplier.accept(root);
+                            }
+                        } finally {
+                            // Returns to master, also after a failure, so that later commits land
+                            // on master.
+                            gitEngine.checkout("master");
                         }
-
-                        // Returns to master so that later commits land on master.
-                        gitEngine.checkout("master");
                         handleGitResult(OK, x);
 
                     } catch (Exception ex){

@@ -176,11 +176,10 @@ public class Group extends AbstractBehavior<Group.Command> {
       boolean needReply,
       GitConfig gitConfig) {
 
-    // The child's actor name is the app name, so it must be unique among this actor's children,
-    // env children included. Spawning a second live child under the same name throws.
+    // The child's actor name is "app-" and the app name, so it never meets an env child's name.
     ActorRef<AppConf.Command> app =
         getContext()
-            .spawn(AppConf.create(groupCode, appName, gitConfig), appName);
+            .spawn(AppConf.create(groupCode, appName, gitConfig), "app-" + appName);
     // When the child stops, AppTerminated drops its entry, so the next request for that name
     // spawns a new child.
     getContext().watchWith(app, new AppTerminated(appName));
@@ -206,7 +205,7 @@ public class Group extends AbstractBehavior<Group.Command> {
 
     ActorRef<EnvConf.Command> env =
         getContext()
-            .spawn(EnvConf.create(groupCode, envName, envDesc, gitConfig), envName);
+            .spawn(EnvConf.create(groupCode, envName, envDesc, gitConfig), "env-" + envName);
 
     getContext().watchWith(env, new EnvTerminated(envName));
 
