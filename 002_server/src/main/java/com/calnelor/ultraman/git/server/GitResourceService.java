@@ -31,7 +31,6 @@ import com.calnelor.ultraman.git.server.typed.group.Group;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.stream.Collectors;
 
@@ -100,7 +99,7 @@ public class GitResourceService implements ResourceService {
     public CompletionStage<OperationResult> changeConf(Source<ResourceOperation, NotUsed> in) {
         // The operations are asked one after the other. The answer, once the stream ends, is OK
         // when every change was applied, else FAILED with the first failure.
-        return in.mapAsync(1, operation -> {
+        return GitResourceServiceNew.changeResult(in.mapAsync(1, operation -> {
             // Each operation is routed by its own group code, so a single stream can reach several
             // group entities.
             EntityRef<Group.Command> app = sharding.entityRefFor(typeKey, operation.getApp().getGroupCode());
@@ -132,19 +131,7 @@ public class GitResourceService implements ResourceService {
                     ref.unsafeUpcast(),
                     true), ref.unsafeUpcast()),
                     gitConfig.getTimeout(), system.scheduler());
-        }).runFold(OperationResult.newBuilder()
-                .setCode(OperationResult.Code.OK)
-                .setMessage("Received change")
-                .build(), (result, x) -> result.getCode() == OperationResult.Code.OK && x.getCode() != 1
-                ? OperationResult.newBuilder()
-                        .setCode(OperationResult.Code.FAILED)
-                        .setMessage("Received change failed " + x.getMessage())
-                        .build()
-                : result, materializer)
-                .exceptionally(t -> OperationResult.newBuilder()
-                        .setCode(OperationResult.Code.FAILED)
-                        .setMessage("Received change failed " + t.getMessage())
-                        .build());
+        }), materializer);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class GitResourceServiceNew implements ResourceService {
     public CompletionStage<OperationResult> changeConf(Source<ResourceOperation, NotUsed> in) {
         // The operations are asked one after the other. The answer, once the stream ends, is OK
         // when every change was applied, else FAILED with the first failure.
-        return in.mapAsync(1, operation -> {
+        return changeResult(in.mapAsync(1, operation -> {
             EntityRef<AppEntity.Command> app = this.sharding.entityRefFor(this.appTypeKey, operation.getApp().getAppCode());
             // InitRepository is told again for every operation in the stream, with no reply
             // target, before the change itself.
@@ -180,7 +180,16 @@ public class GitResourceServiceNew implements ResourceService {
                     operation.getMessage(),
                     ref.unsafeUpcast()),
                     gitConfig.getTimeout(), system.scheduler());
-        }).runFold(OperationResult.newBuilder()
+        }), materializer);
+    }
+
+    /**
+     * The answer to a change stream once it ends: OK when every change was applied, else FAILED
+     * with the first failure, or with the failure of the stream itself.
+     */
+    static CompletionStage<OperationResult> changeResult(Source<? extends ConfigOperationResult<?>, NotUsed> results,
+                                                         Materializer materializer) {
+        return results.runFold(OperationResult.newBuilder()
                 .setCode(OperationResult.Code.OK)
                 .setMessage("Received change")
                 .build(), (result, x) -> result.getCode() == OperationResult.Code.OK && x.getCode() != 1

@@ -231,7 +231,7 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
                             // Both branches produce DeployDone, so any AppConf reply ends inStash.
                             // Without a reply the actor stays there. A failed one carries its result.
                             if (result.getCode() == 1) {
-                                return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo);
+                                return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo, null);
                             } else {
                                 logger.error("AppConf failed");
                                 return new DeployDone(deployRequest.appCode, version, deployRequest.replyTo, result);
@@ -271,10 +271,6 @@ public class EnvConf extends AbstractBehavior<EnvConf.Command> {
         final ActorRef<ConfigOperationResult> replyTo;
 
         final ConfigOperationResult failure;
-
-        public DeployDone(String appCode, String version, ActorRef<ConfigOperationResult> replyTo){
-            this(appCode, version, replyTo, null);
-        }
 
         public DeployDone(String appCode, String version, ActorRef<ConfigOperationResult> replyTo, ConfigOperationResult failure){
             this.appCode = appCode;
