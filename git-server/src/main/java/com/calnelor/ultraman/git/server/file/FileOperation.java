@@ -135,10 +135,10 @@ public class FileOperation {
                             // Added after aggregateRes fills context, so outerContext values
                             // overwrite keys of the same name.
                             context.putAll(outerContext);
-                            VelocityContext vcontext1 = new VelocityContext(context);
-                            StringWriter writer1 = new StringWriter();
-                            Velocity.evaluate(vcontext1, writer1, "info", fileContent);
-                            return writer1.toString();
+                            VelocityContext vcontext = new VelocityContext(context);
+                            StringWriter writer = new StringWriter();
+                            Velocity.evaluate(vcontext, writer, "info", fileContent);
+                            return writer.toString();
                         } else {
                             FileInputStream inputStream = new FileInputStream(t.toFile());
                             String templateString = TemplateUtils.fileInputStreamToString(inputStream);

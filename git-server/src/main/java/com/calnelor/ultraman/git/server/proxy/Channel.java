@@ -20,14 +20,14 @@ import org.apache.http.util.CharArrayBuffer;
  * connection.
  */
 public class Channel extends AbstractActor {
-    private ActorRef severConn;
+    private ActorRef serverConn;
     private ClusterSharding sharding;
     private EntityTypeKey<Group.Command> typeKey;
     private EntityRef<Group.Command> client;
 
-    public Channel(ActorRef severConn, akka.actor.typed.ActorRef<Group.Command> typedGroup,
+    public Channel(ActorRef serverConn, akka.actor.typed.ActorRef<Group.Command> typedGroup,
                    ClusterSharding sharding, EntityTypeKey<Group.Command> typeKey) {
-        this.severConn = severConn;
+        this.serverConn = serverConn;
         this.sharding = sharding;
         this.typeKey = typeKey;
     }
@@ -55,7 +55,7 @@ public class Channel extends AbstractActor {
             }
         }).match(Tcp.Write.class, x -> {
             // Sent with this actor as sender, so the connection's replies come back here.
-            severConn.tell(x, this.getSelf());
+            serverConn.tell(x, this.getSelf());
         }).matchAny(x -> {
 
         }).build();

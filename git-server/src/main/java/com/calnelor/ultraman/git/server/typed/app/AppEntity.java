@@ -81,9 +81,9 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
 
     private ActorRef<AppDeployer.Command> deployerRouter;
 
-    private final ActorRef<GitOperationResult> gitResponseAdapater;
+    private final ActorRef<GitOperationResult> gitResponseAdapter;
 
-    private final ActorRef<EnvOperationResult> envResponseAdpater;
+    private final ActorRef<EnvOperationResult> envResponseAdapter;
 
     private Duration askTimeout = Duration.ofSeconds(30);
 
@@ -92,8 +92,8 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
         this.buffer = buffer;
         this.appCode = appCode;
         this.gitConfig = gitConfig;
-        this.gitResponseAdapater = context.messageAdapter(GitOperationResult.class, WrappedGitOperationResult::new);
-        this.envResponseAdpater = context.messageAdapter(EnvOperationResult.class, WrappedEnvOperationResult::new);
+        this.gitResponseAdapter = context.messageAdapter(GitOperationResult.class, WrappedGitOperationResult::new);
+        this.envResponseAdapter = context.messageAdapter(EnvOperationResult.class, WrappedEnvOperationResult::new);
     }
 
     public static Behavior<Command> create(String entityId, GitConfig gitConfig, int capacity) {

@@ -124,11 +124,11 @@ public class Group extends AbstractBehavior<Group.Command> {
 
   public static class CreateEnv implements Command {
     final String name;
-    final String envDes;
+    final String envDesc;
     final ActorRef<ConfigOperationResult> replyTo;
-    public CreateEnv(String name, String envDes, ActorRef<ConfigOperationResult> replyTo) {
+    public CreateEnv(String name, String envDesc, ActorRef<ConfigOperationResult> replyTo) {
       this.name = name;
-      this.envDes = envDes;
+      this.envDesc = envDesc;
       this.replyTo = replyTo;
     }
   }
@@ -243,7 +243,7 @@ public class Group extends AbstractBehavior<Group.Command> {
         })
         .onMessage(CreateEnv.class, msg -> {
           if (!envs.containsKey(msg.name)) {
-            this.initEnv(msg.name, msg.envDes, true, msg.replyTo, true, gitConfig);
+            this.initEnv(msg.name, msg.envDesc, true, msg.replyTo, true, gitConfig);
           } else {
             // For an existing env, the env answers replyTo directly with its state.
             ActorRef<EnvConf.Command> envRef = envs.get(msg.name);
