@@ -14,5 +14,5 @@ import java.util.concurrent.CompletionStage;
 public interface AppService {
     CompletionStage<OperationResult> initApp(RecipientRef<Group.Command> operator,
             String appCode,
-            java.time.Duration timeout);
+            Duration timeout);
 }

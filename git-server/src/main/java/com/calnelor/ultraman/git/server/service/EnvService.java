@@ -11,10 +11,10 @@ import java.util.concurrent.CompletionStage;
 public interface EnvService {
 
     /**
-     * Initialises envCode for appCode through the given Group recipient; the result arrives
-     * asynchronously.
+     * Initialises envCode, described by envDesc, through the given Group recipient; the result
+     * arrives asynchronously.
      */
     CompletionStage<OperationResult> initEnv(
         RecipientRef<Group.Command> operator,
-        String envCode, String appCode, Duration timeout);
+        String envCode, String envDesc, Duration timeout);
 }

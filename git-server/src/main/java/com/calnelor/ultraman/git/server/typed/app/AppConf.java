@@ -387,8 +387,8 @@ public class AppConf extends AbstractBehavior<AppConf.Command> {
      */
     public static final class GitOpTagCheckFinished implements Command {
         final String tagName;
-        public GitOpTagCheckFinished(String prefix) {
-            this.tagName = prefix;
+        public GitOpTagCheckFinished(String tagName) {
+            this.tagName = tagName;
         }
 
         @Override

@@ -151,7 +151,7 @@ public class EnvEntity extends AbstractBehavior<EnvEntity.Command>  {
         return buffer.unstashAll(inited());
     }
 
-    private Behavior<Command> onConfDeployFailed(ConfDeployFailed confDeployed){
+    private Behavior<Command> onConfDeployFailed(ConfDeployFailed confDeployFailed){
         logger.info("Env {} got deploy failed", this.envIdentifier);
         return buffer.unstashAll(inited());
     }

@@ -164,11 +164,11 @@ public class GitManager extends AbstractBehavior<GitManager.Command> {
                         String revName = "refs/tags/" + x.tagName;
                         try {
                             gitEngine.checkout(revName);
-                            // The supplier sees root while the tag is checked out, so it must
-                            // finish its reads before returning. If the supplier or the checkout
+                            // The operation sees root while the tag is checked out, so it must
+                            // finish its reads before returning. If the operation or the checkout
                             // throws, a failure is replied.
-                            if (x.supplier != null) {
-                                x.supplier.accept(root);
+                            if (x.operation != null) {
+                                x.operation.accept(root);
                             }
                         } finally {
                             // Returns to master, also after a failure, so that later Add and
@@ -279,12 +279,12 @@ public class GitManager extends AbstractBehavior<GitManager.Command> {
         /**
          * Called with root while the tag is checked out. It does not run at all when null.
          */
-        final Consumer<Path> supplier;
+        final Consumer<Path> operation;
 
-        public CheckTag(String tagName, Consumer<Path> supplier, ActorRef<GitOperationResult> replyTo) {
+        public CheckTag(String tagName, Consumer<Path> operation, ActorRef<GitOperationResult> replyTo) {
             super(replyTo);
             this.tagName = tagName;
-            this.supplier = supplier;
+            this.operation = operation;
         }
     }
 

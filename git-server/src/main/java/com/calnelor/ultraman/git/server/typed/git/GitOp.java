@@ -103,8 +103,8 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
                     // do git init
                     try {
                         // The description is derived from repoCode. For example, "cfg" gives "cfg
-                        // conf repository". createIfExists is passed through unchanged.
-                        GitOperationResult gitOperationResult = gitEngine.initRepo(x.groupCode, x.repoCode, x.repoCode + " conf repository", root, x.createIfExists);
+                        // conf repository". createIfNotExists is passed through unchanged.
+                        GitOperationResult gitOperationResult = gitEngine.initRepo(x.groupCode, x.repoCode, x.repoCode + " conf repository", root, x.createIfNotExists);
                         // Tags are applied only after init returned code 1. With null tags, init
                         // alone is done.
                         if(gitOperationResult.getCode() == OK.getCode() && x.tags != null){
@@ -193,10 +193,10 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
                         String revName = "refs/tags/" + x.tagName;
                         try {
                             gitEngine.checkout(revName);
-                            // If the supplier or the checkout throws, the failure is always
+                            // If the operation or the checkout throws, the failure is always
                             // replied.
-                            if(x.supplier != null){
-                                x.supplier.accept(root);
+                            if(x.operation != null){
+                                x.operation.accept(root);
                             }
                         } finally {
                             // Returns to master, also after a failure, so that later commits land
@@ -259,13 +259,13 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
     public static final class CheckTag extends AbstractCommand {
         final String tagName;
 
-        final Consumer<Path> supplier;
-        public CheckTag(String tagName, Consumer<Path> supplier,
+        final Consumer<Path> operation;
+        public CheckTag(String tagName, Consumer<Path> operation,
                         boolean replyOnSuccess,
                         ActorRef<ConfigOperationResult> replyTo) {
             super(replyOnSuccess, replyTo);
             this.tagName = tagName;
-            this.supplier = supplier;
+            this.operation = operation;
         }
     }
 
@@ -301,24 +301,24 @@ public class GitOp extends AbstractBehavior<GitOp.Command> {
 
         final String groupCode;
         final String repoCode;
-        final boolean createIfExists;
+        final boolean createIfNotExists;
         final String[] tags;
-        public Init(String groupCode, String repoCode, boolean createIfExists, boolean replyOnSuccess, ActorRef<ConfigOperationResult> replyTo) {
+        public Init(String groupCode, String repoCode, boolean createIfNotExists, boolean replyOnSuccess, ActorRef<ConfigOperationResult> replyTo) {
             super(replyOnSuccess, replyTo);
             this.groupCode = groupCode;
             this.repoCode = repoCode;
-            this.createIfExists = createIfExists;
+            this.createIfNotExists = createIfNotExists;
             this.tags = null; // init without tags
         }
 
         /**
          * tags comes last here, after replyTo.
          */
-        public Init(String groupCode, String repoCode, boolean createIfExists, boolean replyOnSuccess, ActorRef<ConfigOperationResult> replyTo, String[] tags) {
+        public Init(String groupCode, String repoCode, boolean createIfNotExists, boolean replyOnSuccess, ActorRef<ConfigOperationResult> replyTo, String[] tags) {
             super(replyOnSuccess, replyTo);
             this.groupCode = groupCode;
             this.repoCode = repoCode;
-            this.createIfExists = createIfExists;
+            this.createIfNotExists = createIfNotExists;
             this.tags = tags;
         }
     }
