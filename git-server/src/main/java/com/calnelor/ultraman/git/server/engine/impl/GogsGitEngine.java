@@ -235,9 +235,6 @@ public class GogsGitEngine implements GitEngine{
 
         Objects.requireNonNull(rootPath, "local repository cannot be null");
 
-        int code = 0;
-        String message = null;
-
         // prefix "../x" or an absolute appToken such as "/etc" resolves outside rootPath, and the
         // check below rejects it.
         File localRepoFile = rootPath.resolve(prefix).resolve(appToken).toFile();
@@ -255,9 +252,7 @@ public class GogsGitEngine implements GitEngine{
             if (localRepoFile.exists()) {
                 logger.info("Local repo is cloned");
                 git = Git.open(localRepoFile);
-                code = 1;
-                message = "Repository is exists";
-                return new GitOperationResult<>(code, message, git);
+                return new GitOperationResult<>(1, "Repository is exists", git);
             }
 
             String gitUrl = String.format(PULL_URL, address, prefix, appToken);
@@ -271,13 +266,9 @@ public class GogsGitEngine implements GitEngine{
                         .setURI(gitUrl)
                         .setDirectory(localRepoFile)
                         .call();
-                code = 1;
-                message = "Repository is inited";
-                return new GitOperationResult<>(code, message, git);
+                return new GitOperationResult<>(1, "Repository is inited", git);
             }else{
-                code = -1;
-                message = "Invalid input";
-                return new GitOperationResult<>(-1, message, null);
+                return new GitOperationResult<>(-1, "Invalid input", null);
             }
 
         } catch (Exception ex) {
@@ -303,7 +294,7 @@ public class GogsGitEngine implements GitEngine{
             }
             // Only the wrapped form is checked; getOrg's exception is thrown inside thenCompose,
             // so it arrives as the cause of a CompletionException.
-            if(throwable.getCause() != null && throwable.getCause() instanceof MissingGroupException){
+            if(throwable.getCause() instanceof MissingGroupException){
                 return createOrg(prefix, prefix).join();
             }
             throw new RuntimeException(throwable);

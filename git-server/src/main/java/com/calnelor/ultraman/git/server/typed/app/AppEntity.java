@@ -171,7 +171,6 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
         this.setupLocalAggGitOp();
         waitToInit = 2;
         repoPrefix = initRepository.repoPrefix;
-        String repoCode = appCode;
         // 初始化
         //  1. 本地需要存在一个git仓库
         localRepoPath = Paths.get(gitConfig.getRoot()).resolve(repoPrefix).resolve(appCode);
@@ -179,13 +178,13 @@ public class AppEntity extends AbstractBehavior<AppEntity.Command> {
                 GitOperationResult.class,
                 localRepo,
                 askTimeout,
-                repoRef -> new GitManager.Init(repoPrefix, repoCode, repoRef),
+                repoRef -> new GitManager.Init(repoPrefix, appCode, repoRef),
                 (resp, throwable) -> {
                     if (throwable != null) {
                         return new InitGitFailed(initRepository.replyTo(), throwable.getMessage());
                     } else {
                         if (resp.getCode() == 1) {
-                            return new InitGitSuccess(repoCode, initRepository.replyTo());
+                            return new InitGitSuccess(appCode, initRepository.replyTo());
                         } else {
                             return new InitGitFailed(initRepository.replyTo(), resp.getMessage());
                         }

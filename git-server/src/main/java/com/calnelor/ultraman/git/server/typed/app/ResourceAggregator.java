@@ -96,7 +96,7 @@ public class ResourceAggregator extends AbstractBehavior<ResourceAggregator.Comm
                 Throwable cause = ex.getCause();
                 // A MissingObjectException cause is logged; every failed clone is answered
                 // with "Failed".
-                if (cause != null && cause instanceof MissingObjectException) {
+                if (cause instanceof MissingObjectException) {
                     logger.error("Missing object {}", ex.getCause().getMessage());
                 }
                 throw ex;
