@@ -15,9 +15,9 @@ import org.eclipse.jgit.diff.DiffEntry;
  */
 public interface GitEngine {
     GitOperationResult initRepo(String prefix, String repoName, String repoDesc, Path rootPath, boolean createIfNotExists);
-    GitOperationResult<Git> initLocal(String prefix, String appToken, Path rootPath);
-    GitOperationResult<Map> initRemote(String prefix, String appToken);
-    GitOperationResult<Git> initLocalFromRemote(String prefix, String appToken, Path rootPath, boolean createIfNotExists);
+    GitOperationResult<Git> initLocal(String prefix, String repoName, Path rootPath);
+    GitOperationResult<Map> initRemote(String prefix, String repoName);
+    GitOperationResult<Git> initLocalFromRemote(String prefix, String repoName, Path rootPath, boolean isFirstTime);
     GitOperationResult pull(String localRev) throws GitAPIException;
     GitOperationResult push(boolean needPushTag) throws GitAPIException;
     GitOperationResult add(String message) throws GitAPIException;

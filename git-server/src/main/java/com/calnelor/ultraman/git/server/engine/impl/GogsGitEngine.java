@@ -231,19 +231,19 @@ public class GogsGitEngine implements GitEngine{
     }
 
     @Override
-    public GitOperationResult<Git> initLocal(String prefix, String appToken, Path rootPath){
+    public GitOperationResult<Git> initLocal(String prefix, String repoName, Path rootPath){
 
         Objects.requireNonNull(rootPath, "local repository cannot be null");
 
-        // prefix "../x" or an absolute appToken such as "/etc" resolves outside rootPath, and the
+        // prefix "../x" or an absolute repoName such as "/etc" resolves outside rootPath, and the
         // check below rejects it.
-        File localRepoFile = rootPath.resolve(prefix).resolve(appToken).toFile();
+        File localRepoFile = rootPath.resolve(prefix).resolve(repoName).toFile();
 
         if (!isWithinRoot(rootPath, localRepoFile)) {
             return new GitOperationResult<>(-1, "Invalid input", null);
         }
 
-        logger.info("Local repo {}/{} is {}",prefix, appToken, localRepoFile.getAbsolutePath());
+        logger.info("Local repo {}/{} is {}",prefix, repoName, localRepoFile.getAbsolutePath());
         close();
 
         try {
@@ -255,7 +255,7 @@ public class GogsGitEngine implements GitEngine{
                 return new GitOperationResult<>(1, "Repository is exists", git);
             }
 
-            String gitUrl = String.format(PULL_URL, address, prefix, appToken);
+            String gitUrl = String.format(PULL_URL, address, prefix, repoName);
 
             logger.info("Local repo is not ready, try to clone {}", gitUrl);
 
@@ -286,7 +286,7 @@ public class GogsGitEngine implements GitEngine{
     }
 
     @Override
-    public GitOperationResult<Map> initRemote(String prefix, String appCode) {
+    public GitOperationResult<Map> initRemote(String prefix, String repoName) {
         CompletableFuture<Map> org = getOrg(prefix);
         CompletableFuture<Map> orgResult = org.handleAsync((x, throwable) -> {
             if (null == throwable){
@@ -301,26 +301,26 @@ public class GogsGitEngine implements GitEngine{
         }, executorService);
 
         return orgResult
-                .thenCompose(x -> createRepo(prefix,appCode, ""))
+                .thenCompose(x -> createRepo(prefix,repoName, ""))
                 .thenApply(x -> new GitOperationResult<>(1, "ok", x))
                 .exceptionally(x -> new GitOperationResult<Map>(-1, x.getMessage(), null))
                 .join();
     }
 
     @Override
-    public GitOperationResult<Git> initLocalFromRemote(String prefix, String appToken, Path rootPath, boolean isFirstTime) {
+    public GitOperationResult<Git> initLocalFromRemote(String prefix, String repoName, Path rootPath, boolean isFirstTime) {
         Objects.requireNonNull(rootPath, "local repository cannot be null");
 
         int code = 0;
         String message = null;
 
-        File localRepoFile = rootPath.resolve(prefix).resolve(appToken).toFile();
+        File localRepoFile = rootPath.resolve(prefix).resolve(repoName).toFile();
 
         if (!isWithinRoot(rootPath, localRepoFile)) {
             return new GitOperationResult<>(-1, "Invalid input", null);
         }
 
-        logger.info("Local repo {}/{} is {}",prefix, appToken, localRepoFile.getAbsolutePath());
+        logger.info("Local repo {}/{} is {}",prefix, repoName, localRepoFile.getAbsolutePath());
         close();
 
         try {
@@ -332,7 +332,7 @@ public class GogsGitEngine implements GitEngine{
                 code = 1;
                 message = "Repository is exists";
             } else {
-                String gitUrl = String.format(PULL_URL, address, prefix, appToken);
+                String gitUrl = String.format(PULL_URL, address, prefix, repoName);
 
                 logger.info("Local repo is not ready, try to clone {}", gitUrl);
 
